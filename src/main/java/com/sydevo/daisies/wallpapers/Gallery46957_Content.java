@@ -50,7 +50,7 @@ import java.util.Map;
  * Full-screen pager over the gallery's photos, with set-as-wallpaper and share actions offered
  * from both the options menu and a context menu.
  */
-public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
+public class Gallery46957_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     /**
      * Bundle key for caption visibility. onSaveInstanceState writes it, and onCreate and
@@ -58,7 +58,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
      */
     public static final String CAPTION_STATE = "CaptionState";
 
-	private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private boolean useIntentIndex = true;
     
@@ -66,7 +66,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
      * When the device reports wallpaper as disabled, the wallpaper entries are removed from both
      * menus and applyWallpaper does nothing.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsAvailable = false;
 
@@ -94,7 +94,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.usesTheme(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     /**
@@ -131,7 +131,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
         {
             Uri wallpaperUri = null;
 
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsChooser())
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser())
             {
                 if(this.wallpaperEnabled)
                 {
@@ -189,9 +189,9 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
                             } catch (ActivityNotFoundException anfEx)
                             {
 
-                                if(WallpaperCompat.hasFallback())
+                                if(WallpaperCompat.isRestrictedDevice())
                                 {
-                                    WallpaperCompat.showFallback(this);
+                                    WallpaperCompat.handleRestrictedDevice(this);
                                 }else
                                 {
                                     try
@@ -483,7 +483,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int position)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
@@ -498,7 +498,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
     private  void ensureStoragePermission()
     {
         this.storagePermissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -523,11 +523,11 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .create()
                         .show();
             } else
             {
@@ -642,14 +642,14 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
      * after it.
      */
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         updateFragmentAt(position, captionsVisible, false);
         updateFragmentAt(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
 
         pager.e = null;
@@ -973,7 +973,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.e
             // A missing extra or a value of -1 leaves the pager as it is.
             if (index != -1)
             {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 

@@ -1,0 +1,15 @@
+package com.sydevo.daisies.wallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/** Starts the app's activities. */
+public final class ActivityStarter {
+
+    private ActivityStarter() {
+    }
+
+    public static void start(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+}

@@ -1,0 +1,16 @@
+package com.sydevo.daisies.wallpapers;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/** The photo viewer's pager (R.id.pager in photo_main). */
+public class PhotoViewPager extends ViewPager {
+
+    /** Cleared by the viewer whenever a page is selected. */
+    public Object e;
+
+    public PhotoViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
