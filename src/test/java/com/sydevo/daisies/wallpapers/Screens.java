@@ -1,0 +1,49 @@
+package com.sydevo.daisies.wallpapers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the tests do on the screens as a user or the system would. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Idles the main looper until work that Glide finishes on its own threads has landed. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Long-presses the view and returns the context menu that opens. */
+    static AlertDialog longPress(View view) {
+        assertTrue(view.performLongClick());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The context menu's title, then its entries. */
+    static List<String> entries(AlertDialog menu) {
+        List<String> entries = new ArrayList<>();
+        entries.add(shadowOf(menu).getTitle().toString());
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(items.getItem(i).toString());
+        }
+        return entries;
+    }
+}
