@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,10 +45,10 @@ public class GalleryIndexTest {
 
     @Test
     public void thumbnailsArriveAsArgb8888BitmapsOfTheAssets() throws Exception {
-        for (int i = 0; i < recycler.getChildCount(); i++) {
+        String[] thumbnails = index.getResources().getStringArray(R.array.Gallery46957_photo_index_files);
+        for (int i = 0; i < thumbnails.length; i++) {
             ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
-            Screens.waitFor(() -> thumbnail.getDrawable() != null);
-            Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+            Bitmap bitmap = Screens.assertShows(thumbnails[i], thumbnail);
             assertEquals(Bitmap.Config.ARGB_8888, bitmap.getConfig());
             assertEquals(120, bitmap.getWidth());
             assertNull(thumbnail.getTag());

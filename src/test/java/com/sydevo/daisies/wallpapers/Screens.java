@@ -1,13 +1,19 @@
 package com.sydevo.daisies.wallpapers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +34,18 @@ final class Screens {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static final String PHOTOS = "Gallery46957/gallery_390356_377824_46957/";
+
+    /** Waits until the view shows a photo, and checks that it is the asset's. */
+    static Bitmap assertShows(String assetFile, ImageView view) throws Exception {
+        waitFor(() -> view.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        try (InputStream in = view.getContext().getAssets().open(PHOTOS + assetFile)) {
+            assertEquals(BitmapFactory.decodeStream(in).getPixel(5, 5), shown.getPixel(5, 5));
+        }
+        return shown;
     }
 
     /** Long-presses the view and returns the context menu that opens. */
