@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ public class GalleryIndexTest {
     private final ActivityController<Gallery46957> controller = Robolectric.buildActivity(Gallery46957.class).setup();
     private final Gallery46957 index = controller.get();
     private final RecyclerView recycler = index.findViewById(R.id.recycler);
+
+    @After
+    public void forgetGlide() throws ReflectiveOperationException {
+        Screens.forgetGlide();
+    }
 
     @Test
     public void opensWithTitleAndAGridOfOneCellPerThumbnail() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class PhotoViewerTest {
 
     private static int captionVisibility(View page) {
         return page.findViewById(R.id.caption_area).getVisibility();
+    }
+
+    @After
+    public void forgetGlide() throws ReflectiveOperationException {
+        Screens.forgetGlide();
     }
 
     @Test

@@ -14,9 +14,12 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.bumptech.glide.Glide;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +37,17 @@ final class Screens {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Starts Glide afresh. Robolectric drops the main looper's messages between tests, so a load
+     * that a test left running would never be delivered, and later loads of that photo would wait
+     * on it for ever.
+     */
+    static void forgetGlide() throws ReflectiveOperationException {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
     }
 
     static final String PHOTOS = "Gallery46957/gallery_390356_377824_46957/";

@@ -21,6 +21,7 @@ import android.view.View;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class ShareTest {
         try (InputStream in = descriptor.createInputStream()) {
             return in.readAllBytes();
         }
+    }
+
+    @After
+    public void forgetGlide() throws ReflectiveOperationException {
+        Screens.forgetGlide();
     }
 
     @Test

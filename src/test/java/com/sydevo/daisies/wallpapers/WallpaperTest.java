@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -134,6 +135,11 @@ public class WallpaperTest {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         return attach.getData();
+    }
+
+    @After
+    public void forgetGlide() throws ReflectiveOperationException {
+        Screens.forgetGlide();
     }
 
     @Test
