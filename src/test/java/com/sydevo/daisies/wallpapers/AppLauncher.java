@@ -41,22 +41,21 @@ public class AppLauncher {
         Activity index = Robolectric.buildActivity(indexClass, launcher).setup().get();
 
         RecyclerView recycler = index.findViewById(R.id.recycler);
-        waitFor(() -> ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
+        Screens.waitFor(() -> {
+            for (int i = 0; i < recycler.getChildCount(); i++) {
+                if (((ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         write(index, "index.png");
 
         recycler.getChildAt(0).performClick();
         Intent next = shadowOf(index).getNextStartedActivity();
         Activity viewer = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        waitFor(() -> ((ImageView) viewer.findViewById(R.id.photo)).getDrawable() != null);
+        Screens.waitFor(() -> ((ImageView) viewer.findViewById(R.id.photo)).getDrawable() != null);
         write(viewer, "viewer.png");
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void write(Activity activity, String name) throws Exception {
