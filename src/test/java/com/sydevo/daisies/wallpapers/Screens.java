@@ -14,12 +14,14 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,12 +44,16 @@ final class Screens {
     /**
      * Starts Glide afresh. Robolectric drops the main looper's messages between tests, so a load
      * that a test left running would never be delivered, and later loads of that photo would wait
-     * on it for ever.
+     * on it for ever. The application's RequestManager holds the Glide it was made with, so it goes
+     * too.
      */
     static void forgetGlide() throws ReflectiveOperationException {
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
+        Field applicationManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        applicationManager.setAccessible(true);
+        applicationManager.set(RequestManagerRetriever.get(), null);
     }
 
     static final String PHOTOS = "Gallery46957/gallery_390356_377824_46957/";
