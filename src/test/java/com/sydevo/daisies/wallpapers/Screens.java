@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests do on the screens as a user or the system would. */
@@ -57,6 +59,13 @@ final class Screens {
     }
 
     static final String PHOTOS = "Gallery46957/gallery_390356_377824_46957/";
+
+    /** The bytes of a gallery photo as the package holds them. */
+    static byte[] asset(String file) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(PHOTOS + file)) {
+            return in.readAllBytes();
+        }
+    }
 
     /** Waits until the view shows a photo, and checks that it is the asset's. */
     static Bitmap assertShows(String assetFile, ImageView view) throws Exception {

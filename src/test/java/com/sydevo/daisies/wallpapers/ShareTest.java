@@ -77,10 +77,7 @@ public class ShareTest {
     @Test
     public void theReceivingAppReadsThePhotosBytesNameSizeAndType() throws Exception {
         Uri uri = Uri.parse(PROVIDER + Screens.PHOTOS + "photo_01.jpg");
-        byte[] photo;
-        try (InputStream in = app.getAssets().open(Screens.PHOTOS + "photo_01.jpg")) {
-            photo = in.readAllBytes();
-        }
+        byte[] photo = Screens.asset("photo_01.jpg");
         try (AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(uri, "r")) {
             assertArrayEquals(photo, read(descriptor));
         }

@@ -118,12 +118,6 @@ public class WallpaperTest {
         shadowOf(menu).clickOnItem(0);
     }
 
-    private static byte[] asset(String file) throws IOException {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(Screens.PHOTOS + file)) {
-            return in.readAllBytes();
-        }
-    }
-
     private static File copy(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DaisyBG/" + name);
     }
@@ -178,7 +172,7 @@ public class WallpaperTest {
         shadowOf(app).grantPermissions(STORAGE);
         index.onRequestPermissionsResult(2, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 
-        assertArrayEquals(asset("photo_02.jpg"), Files.readAllBytes(copy("wallpaper.jpg").toPath()));
+        assertArrayEquals(Screens.asset("photo_02.jpg"), Files.readAllBytes(copy("wallpaper.jpg").toPath()));
         assertEquals(Arrays.asList(copy("wallpaper.jpg").getAbsolutePath()), media.paths);
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), offered(index));
     }
@@ -193,7 +187,7 @@ public class WallpaperTest {
         assertEquals(1, media.paths.size());
 
         shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
-        assertArrayEquals(asset("photo_03.jpg"), Files.readAllBytes(copy("wallpaper1.jpg").toPath()));
+        assertArrayEquals(Screens.asset("photo_03.jpg"), Files.readAllBytes(copy("wallpaper1.jpg").toPath()));
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), offered(viewer));
     }
 
