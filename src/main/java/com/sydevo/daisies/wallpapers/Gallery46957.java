@@ -164,8 +164,10 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                             this.sendBroadcast(intent);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // A failed copy still returns the target URI. setAsWallpaper then
-                            // inserts a MediaStore row only if the file exists.
+                            // A failed copy is removed and reported. The target URI is still
+                            // returned; setAsWallpaper inserts a MediaStore row only if the file exists.
+                            outputFile.delete();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return uri;
                         }
                     }
@@ -373,7 +375,11 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                         // cleared on failure so no success toast follows the error toast.
                         wallpaperSetPending = true;
                         InputStream fd = this.getResources().getAssets().open(imagePath);
-                        WallpaperManager.getInstance(this).setStream(fd);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(fd);
+                        } finally {
+                            fd.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ignored) {
                         wallpaperSetPending = false;
@@ -401,6 +407,9 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                         values.put(MediaStore.Images.Media.DATA, pathName);
                         mediaUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
 
                     if (mediaUri != null) {
                         final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -425,7 +434,11 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                                         try {
                                             wallpaperSetPending = true;
                                             InputStream fd = this.getResources().getAssets().open(imagePath);
-                                            WallpaperManager.getInstance(this).setStream(fd);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(fd);
+                                            } finally {
+                                                fd.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ignored) {
                                             wallpaperSetPending = false;
@@ -731,7 +744,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
         // Reads the full-size photo array, not the thumbnail index array the adapter uses; index
         // must be within its bounds.
         String[] photoFiles = resources.getStringArray(R.array.Gallery46957_photo_files);
-        if (photoFiles[index] != "")
+        if (!"".equals(photoFiles[index]))
         {
             String path = "Gallery46957/gallery_390356_377824_46957/" + photoFiles[index];
             return path;

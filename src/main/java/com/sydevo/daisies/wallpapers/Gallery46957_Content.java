@@ -110,7 +110,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
         if(index >= 0 && index < photoFiles.length)
         {
 
-            if(photoFiles[index] != "")
+            if(!"".equals(photoFiles[index]))
             {
                 imagePath = "Gallery46957/gallery_390356_377824_46957/" + photoFiles[index];
             }
@@ -167,6 +167,10 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                         {
                             wallpaperUri = null;
                         }
+                        if (cursor != null)
+                        {
+                            cursor.close();
+                        }
 
                         if (wallpaperUri != null)
                         {
@@ -208,7 +212,13 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                                                 InputStream ims = getResources().getAssets().open(imagePath);
 
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(ims);
+                                                try
+                                                {
+                                                    wallpaperManager.setStream(ims);
+                                                } finally
+                                                {
+                                                    ims.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e)
@@ -244,7 +254,13 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                         InputStream ims = getResources().getAssets().open(imagePath);
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(ims);
+                        try
+                        {
+                            wallpaperManager.setStream(ims);
+                        } finally
+                        {
+                            ims.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     }
@@ -284,7 +300,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
     /**
      * Copies the asset into Pictures/DaisyBG on external storage. For wallpapers the base name is
      * always "wallpaper", keeping the asset's extension. The target Uri is returned even when the
-     * copy throws; the error is only printed.
+     * copy throws; the partial copy is then deleted and the failure toast shown.
      */
     private Uri copyPhotoToGallery(int index, boolean wallpaper) {
         String imagePath = getPhotoPath(index);
@@ -367,6 +383,9 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        // The partial copy is removed, so applyWallpaper finds no file to offer.
+                        saveFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
