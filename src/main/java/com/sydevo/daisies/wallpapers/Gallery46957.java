@@ -374,11 +374,11 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                         // Set before setStream so the wallpaper-changed broadcast finds it. It is
                         // cleared on failure so no success toast follows the error toast.
                         wallpaperSetPending = true;
-                        InputStream fd = this.getResources().getAssets().open(imagePath);
+                        InputStream photoStream = this.getResources().getAssets().open(imagePath);
                         try {
-                            WallpaperManager.getInstance(this).setStream(fd);
+                            WallpaperManager.getInstance(this).setStream(photoStream);
                         } finally {
-                            fd.close();
+                            photoStream.close();
                         }
                         getActivityTitleForAnalytics();
                     } catch (IOException ignored) {
@@ -433,11 +433,11 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                                     if (imagePath != "") {
                                         try {
                                             wallpaperSetPending = true;
-                                            InputStream fd = this.getResources().getAssets().open(imagePath);
+                                            InputStream photoStream = this.getResources().getAssets().open(imagePath);
                                             try {
-                                                WallpaperManager.getInstance(this).setStream(fd);
+                                                WallpaperManager.getInstance(this).setStream(photoStream);
                                             } finally {
-                                                fd.close();
+                                                photoStream.close();
                                             }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ignored) {

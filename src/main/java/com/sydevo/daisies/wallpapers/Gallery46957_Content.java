@@ -89,7 +89,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
      * captionsAvailable is declared above, so this reads false; onCreate overwrites it anyway.
      */
     private boolean captionsVisible = this.captionsAvailable;
-    private ImageCache captionSettings = null;
+    private ImageCache imageCache = null;
 
     @Override
     protected boolean isParentReachable()
@@ -182,14 +182,14 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                             // Without the grant flags, the receiving app could not open the
                             // content Uri.
                             wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent idk = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
-                            idk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent chooserIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             getActivityTitleForAnalytics();
 
                             try
                             {
-                                startActivity(idk);
+                                startActivity(chooserIntent);
                             } catch (ActivityNotFoundException anfEx)
                             {
 
@@ -671,7 +671,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
     public void onPageSelected(int position)
     {
 
-        pager.e = null;
+        pager.currentPageState = null;
 
         updateFragmentAt(position, captionsVisible, false);
     }
@@ -730,7 +730,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                 {
                     // New fragments take the current captionsVisible, so pages created after a
                     // toggle already match it.
-                    fragmentItem = PhotoViewerFragment.newInstance("Gallery46957/gallery_390356_377824_46957/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionSettings);
+                    fragmentItem = PhotoViewerFragment.newInstance("Gallery46957/gallery_390356_377824_46957/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
 
@@ -961,7 +961,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
 
         // A restored state defaults to visible; a fresh start follows captionsAvailable.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(CAPTION_STATE, true) : captionsAvailable;
-        captionSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
 
         IntentFilter wallpaperSet = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 /** The photo viewer's pager (R.id.pager in photo_main). */
 public class PhotoViewPager extends ViewPager {
 
-    /** Cleared by the viewer whenever a page is selected. */
-    public Object e;
+    /** What the pager holds for the page in view; the viewer drops it whenever a page is selected. */
+    public Object currentPageState;
 
     public PhotoViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
