@@ -1,5 +1,6 @@
 package com.sydevo.daisies.wallpapers;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -126,7 +127,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                 File fileStoragePath;
                 // getExternalStoragePublicDirectory exists from API level 8. Older releases build
                 // the same Pictures/DaisyBG path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     fileStoragePath = new File(pictureDirectory, File.separator + "DaisyBG");
                 } else {
@@ -367,7 +368,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
             // Below API 9, unless WallpaperCompat prefers a chooser, the asset stream goes
             // straight to WallpaperManager. Otherwise the photo is copied to external storage and
             // offered through an ACTION_ATTACH_DATA chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
                 String imagePath = getPhotoPath(which);
                 if (imagePath != "") {
                     try {
@@ -650,9 +651,9 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
         Intent chooserIntent = null;
         int position = item.getItemId();
 
-        // An item id of -1 is the position a holder reports when it has no adapter position. Such
-        // items go to the default handling.
-        if (position == -1) {
+        // RecyclerView.NO_POSITION is the position a holder reports when it has no adapter
+        // position. Such items go to the default handling.
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -664,10 +665,10 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                     this.selectedPosition = position;
                     // The chooser path copies the photo into the public Pictures directory, which
                     // needs this permission before the copy is written.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // After an earlier denial a rationale dialog comes first. OK requests the
                         // permission; Cancel drops the action.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String message = this.getString(R.string.file_save_permission_request);
 
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -675,7 +676,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            ActivityCompat.requestPermissions(Gallery46957.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, (Gallery46957.this.permissionRequestCode));
+                                            ActivityCompat.requestPermissions(Gallery46957.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (Gallery46957.this.permissionRequestCode));
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             break;
@@ -687,7 +688,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                             alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             return true;
                         }
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.permissionRequestCode);
                         return true;
                     }
                     setAsWallpaper(this.selectedPosition);
@@ -732,8 +733,8 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
             Class<?> cls = Class.forName(contentClassName);
             Intent intent = new Intent(this, cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // The tapped adapter position travels under the key "index_position".
-            intent.putExtra("index_position", index);
+            // The tapped adapter position travels under the viewer's INDEX_POSITION key.
+            intent.putExtra(Gallery46957_Content.INDEX_POSITION, index);
             ActivityStarter.start(this, intent);
         } catch (ClassNotFoundException ignored) {
         }

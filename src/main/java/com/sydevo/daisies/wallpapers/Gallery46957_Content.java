@@ -131,7 +131,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
         {
             Uri wallpaperUri = null;
 
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser())
             {
                 if(this.wallpaperEnabled)
                 {
@@ -345,7 +345,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
 
                 // Below API 8 there is no public-directory lookup, so the equivalent Pictures path
                 // is built by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     saveFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "DaisyBG");
                 } else

@@ -21,7 +21,7 @@ public final class WallpaperCompat {
 
     /** True when the user of this device is not allowed to change the wallpaper. */
     public static boolean isRestrictedDevice() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         UserManager userManager = (UserManager) AndromoApplication.getInstance().getSystemService(Context.USER_SERVICE);
