@@ -46,8 +46,7 @@ public class FileAssetProvider extends ContentProvider {
             try {
                 // openFd works only on assets stored uncompressed in the package. Any IOException
                 // is rethrown as the FileNotFoundException the provider contract expects.
-                AssetFileDescriptor afd = this.assetManager.openFd(path);
-                return afd;
+                return this.assetManager.openFd(path);
             } catch (IOException e) {
                 throw new FileNotFoundException(unableToOpenMessage(uri));
             }
@@ -70,8 +69,7 @@ public class FileAssetProvider extends ContentProvider {
 
         if (path != null) {
             try {
-                AssetFileDescriptor afd = this.assetManager.openFd(path);
-                return afd;
+                return this.assetManager.openFd(path);
             } catch (IOException e) {
                 throw new FileNotFoundException(unableToOpenMessage(uri));
             }

@@ -199,8 +199,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
             outputFile = new File(path, fullFileName);
         }
 
-        path = "file://" + path + File.separator + fullFileName;
-        return path;
+        return "file://" + path + File.separator + fullFileName;
     }
 
     /**
@@ -264,7 +263,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 // Need to update layout params to the thumbnail size
                 if (thumbnail != null) {
                     // Square cell, thumbnailSize pixels on each side, as computed in onCreate.
@@ -356,8 +355,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.index_grid_entry, parent, false);
-            RecyclerView.ViewHolder holder = new ThumbnailViewHolder(v, this.thumbnailSize, this.clickListener);
-            return holder;
+            return new ThumbnailViewHolder(v, this.thumbnailSize, this.clickListener);
         }
 
     }
@@ -459,9 +457,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res;
-        res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -511,7 +507,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
         // Set the toolbar title
         setToolbarTitle(R.string.Gallery46957_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         if (this.recyclerView != null) {
 
@@ -552,18 +548,17 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
 
             this.recyclerView.setLayoutManager(this.layoutManager);
 
-            PhotoAdapter adapter = new PhotoAdapter(this, this.thumbnailSize, this);
-            this.adapter = adapter;
+            this.adapter = new PhotoAdapter(this, this.thumbnailSize, this);
 
             if (this.layoutMode == GRID_MODE)
             {
                 this.recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
             }
-            this.recyclerView.setAdapter(adapter);
+            this.recyclerView.setAdapter(this.adapter);
         }
 
         // Load an ad into the content ad layout
-        AdLoader.loadAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,this.findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onPause() {
@@ -573,7 +568,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,7 +671,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            ActivityCompat.requestPermissions(Gallery46957.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (Gallery46957.this.permissionRequestCode));
+                                            ActivityCompat.requestPermissions(Gallery46957.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery46957.this.permissionRequestCode);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             break;
@@ -747,8 +742,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
         String[] photoFiles = resources.getStringArray(R.array.Gallery46957_photo_files);
         if (!"".equals(photoFiles[index]))
         {
-            String path = "Gallery46957/gallery_390356_377824_46957/" + photoFiles[index];
-            return path;
+            return "Gallery46957/gallery_390356_377824_46957/" + photoFiles[index];
         }
         return "";
     }

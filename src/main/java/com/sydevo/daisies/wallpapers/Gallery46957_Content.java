@@ -23,7 +23,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -517,7 +519,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
     private  void ensureStoragePermission()
     {
         this.storagePermissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -542,7 +544,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                     }
                 };
 
-                new android.support.v7.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, onClickListener)
                         .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -711,8 +713,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
         public int getCount()
         {
 
-            String[] photoFiles = getResources().getStringArray(R.array.Gallery46957_photo_files);
-            return photoFiles.length;
+            return getResources().getStringArray(R.array.Gallery46957_photo_files).length;
         }
 
         public Fragment getItem(int position)
@@ -880,8 +881,6 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean handled = true;
-
         switch(item.getItemId())
         {
             case R.id.captions:
@@ -912,18 +911,18 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
                     }
                 }
 
-                return handled;
+                return true;
 
             case R.id.set_as_wallpaper:
             {
                 ensureStoragePermission();
-                return handled;
+                return true;
             }
 
             case R.id.share:
             {
                 startActivity(createShareIntent(this.pager.getCurrentItem()));
-                return handled;
+                return true;
             }
 
             default:
@@ -968,7 +967,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
         registerReceiver(wallpaperSetReceiver, wallpaperSet);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
 
         int pageMarginInDp = 16;
         // Converts 16 dp to pixels; at a density of 2.0 that is 32 px.
@@ -996,7 +995,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
             }
         }
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadAd(this, adContainer, AdPlacement.CONTENT);
     }
@@ -1040,7 +1039,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadAd(this, adContainer, AdPlacement.CONTENT);
     }
