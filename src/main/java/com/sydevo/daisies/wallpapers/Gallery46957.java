@@ -386,7 +386,7 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
                     }
                 }
                 // wallpaperSetPending is toggled from true to false in wallpaperReceiver when the previous method succeeds
-            } else if (wallpaperEnabled) {
+            } else {
                 String imagePath = getPhotoPath(which);
                 if (imagePath != "") {
                     // Get URI as file
@@ -696,18 +696,15 @@ public class Gallery46957 extends AndromoActivity implements PhotoSelectListener
 
             case 3:
                 if (shareEnabled) {
-                    if (shareEnabled) {
-                        chooserIntent = null;
-                        Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("image/jpeg");
-                        String path = getPhotoPath(position);
-                        if (path != "") {
-                            // FileAssetProvider drops the leading "/" from this URI's path, which
-                            // leaves exactly the asset path returned by getPhotoPath. It reports
-                            // the type as image/jpeg, matching the intent type.
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.sydevo.daisies.wallpapers.provider.FileAssetProvider/" + path));
-                            chooserIntent = Intent.createChooser(intent, this.getString(R.string.share_using));
-                        }
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/jpeg");
+                    String path = getPhotoPath(position);
+                    if (path != "") {
+                        // FileAssetProvider drops the leading "/" from this URI's path, which
+                        // leaves exactly the asset path returned by getPhotoPath. It reports
+                        // the type as image/jpeg, matching the intent type.
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.sydevo.daisies.wallpapers.provider.FileAssetProvider/" + path));
+                        chooserIntent = Intent.createChooser(intent, this.getString(R.string.share_using));
                     }
                     if (chooserIntent != null) {
                         startActivity(chooserIntent);

@@ -407,20 +407,17 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
 
         if (this.shareEnabled)
         {
-            if (this.shareEnabled)
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
+
+            String imagePath = getPhotoPath(index);
+
+            if (imagePath != "")
             {
-                shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("image/jpeg");
-
-                String imagePath = getPhotoPath(index);
-
-                if (imagePath != "")
-                {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.sydevo.daisies.wallpapers.provider.FileAssetProvider/" + imagePath));
-                } else
-                {
-                    shareIntent = null;
-                }
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.sydevo.daisies.wallpapers.provider.FileAssetProvider/" + imagePath));
+            } else
+            {
+                shareIntent = null;
             }
 
         }
@@ -867,12 +864,7 @@ public class Gallery46957_Content extends AndromoActivity implements ViewPager.O
             if(share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
